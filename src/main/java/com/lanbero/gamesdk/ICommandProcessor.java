@@ -1,0 +1,12 @@
+package com.lanbero.gamesdk;
+
+public interface ICommandProcessor {
+
+    /**
+     * Returns true when this processor handled cmd; any reply goes through proxy.
+     */
+    public boolean digest(Command cmd, ICommandProxy proxy);
+
+    public boolean digestRespCmd(Command cmd, ICommandProxy proxy);
+
+}
