@@ -1,5 +1,8 @@
 package com.lanbero.gamesdk;
 
+import com.lanbero.gamesdk.common.Command;
+import com.lanbero.gamesdk.common.ICommandProxy;
+
 public interface ICommandProcessor {
 
     /**

@@ -2,10 +2,10 @@ package com.lanbero.gamesdk.wechat;
 
 import android.content.Context;
 
-import com.lanbero.gamesdk.Command;
 import com.lanbero.gamesdk.ICommandProcessor;
-import com.lanbero.gamesdk.ICommandProxy;
-import com.lanbero.gamesdk.utils.CommandUtil;
+import com.lanbero.gamesdk.common.Command;
+import com.lanbero.gamesdk.common.ICommandProxy;
+import com.lanbero.gamesdk.common.utils.CommandUtil;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;

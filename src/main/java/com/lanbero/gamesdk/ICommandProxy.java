@@ -1,9 +1,0 @@
-package com.lanbero.gamesdk;
-
-/**
- * Channel processors use to send result commands or raw messages back.
- */
-public interface ICommandProxy {
-    void sendCommand(Command cmd);
-    void sendMsg(String msg);
-}

@@ -1,0 +1,113 @@
+package com.lanbero.gamesdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanbero.gamesdk.common.BaseCommandProcessor;
+import com.lanbero.gamesdk.common.Command;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
+
+/**
+ * GameSDK and AppSDK keep their state in statics, which outlive Robolectric's application; each
+ * test starts from what GameApplication builds.
+ */
+public abstract class SdkTestSupport {
+
+    @After
+    public void resetStatics() throws Exception {
+        setStatic(GameSDK.class, "sInstance", null);
+        ((Map) getStatic(AppSDK.class, "mHandlerMap")).clear();
+        setStatic(AppSDK.class, "currentAdType", 0);
+    }
+
+    protected static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static List<BaseCommandProcessor> chain(GameSDK sdk) throws Exception {
+        Field field = GameSDK.class.getDeclaredField("mProcs");
+        field.setAccessible(true);
+        return (List<BaseCommandProcessor>) field.get(sdk);
+    }
+
+    /** Runs the main looper until the condition holds, or fails after a few seconds. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Collects what GameSDK sends back, as the game's side of the bridge would. */
+    public static class Replies implements GameSDKHandler {
+        private final LinkedBlockingQueue<Command> mQueue = new LinkedBlockingQueue<>();
+        private final List<Command> mSeen = new ArrayList<>();
+
+        @Override
+        public void sendMsg(String msg) {
+            try {
+                mQueue.add(new ObjectMapper().readValue(msg, Command.class));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        /** The next reply for action, running the main looper while it waits. */
+        public Command await(String action) {
+            Command[] found = new Command[1];
+            waitFor("reply " + action, () -> {
+                mQueue.drainTo(mSeen);
+                for (Command cmd : mSeen) {
+                    if (cmd.action.equals(action)) {
+                        mSeen.remove(cmd);
+                        found[0] = cmd;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            assertNotNull(found[0]);
+            return found[0];
+        }
+
+        /** Everything received so far and not taken by await. */
+        public List<Command> rest() {
+            mQueue.drainTo(mSeen);
+            return mSeen;
+        }
+    }
+
+    protected static Replies listen() {
+        Replies replies = new Replies();
+        GameSDK.getInstance().registerHandler(replies);
+        return replies;
+    }
+}
