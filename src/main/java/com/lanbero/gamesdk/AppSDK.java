@@ -436,10 +436,18 @@ public class AppSDK {
         mAppSDKAdConfig = appSDKAdConfig;
     }
 
-    public static void showRewardVideoAd(String slotId, CompletionHandler<Map> completionHandler) {
-        // The result goes straight to the Unity object NativeCallback as OnVideoComplete with
-        // "true". completionHandler is not called.
-        UnityPlayer.UnitySendMessage("NativeCallback", "OnVideoComplete", "true");
+    public static void showRewardVideoAd(String slotId, final CompletionHandler<Map> completionHandler) {
+        Map map = new HashMap();
+        map.put("slotId", slotId);
+        // The result goes to the Unity object NativeCallback as OnVideoComplete, "true" when the
+        // video played without error, and then to completionHandler.
+        callBack(getVideoAdActionByType(currentAdType), map, new CompletionHandler<Map>() {
+            @Override
+            public void completed(Map map, Command.CommandMeta meta) {
+                UnityPlayer.UnitySendMessage("NativeCallback", "OnVideoComplete", String.valueOf(meta != null && meta.errCode == 0));
+                completionHandler.completed(map, meta);
+            }
+        });
     }
 
     public static void showFullVideoAd(String slotId, final CompletionHandler<Boolean> completionHandler) {
