@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lanbero.gamesdk.common.AppSDKConfig;
 import com.lanbero.gamesdk.common.BaseCommandProcessor;
 import com.lanbero.gamesdk.common.Command;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * GameSDK and AppSDK keep their state in statics, which outlive Robolectric's application; each
@@ -43,21 +46,28 @@ public abstract class SdkTestSupport {
         field.set(null, value);
     }
 
-    @SuppressWarnings("unchecked")
-    protected static List<BaseCommandProcessor> chain(GameSDK sdk) throws Exception {
-        Field field = GameSDK.class.getDeclaredField("mProcs");
+    protected static Object getField(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (List<BaseCommandProcessor>) field.get(sdk);
+        return field.get(target);
     }
 
-    /** Runs the main looper until the condition holds, or fails after a few seconds. */
+    @SuppressWarnings("unchecked")
+    protected static List<BaseCommandProcessor> chain(GameSDK sdk) throws Exception {
+        return (List<BaseCommandProcessor>) getField(sdk, "mProcs");
+    }
+
+    /**
+     * Runs the main looper until the condition holds, or fails after a few seconds. Android's clock
+     * keeps pace with the real one meanwhile, so that delayed work on any looper comes due.
+     */
     public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -103,6 +113,42 @@ public abstract class SdkTestSupport {
             mQueue.drainTo(mSeen);
             return mSeen;
         }
+    }
+
+    /** Takes what an AppSDK call completes its handler with. */
+    public static class Outcome<T> implements CompletionHandler<T> {
+        public volatile T result;
+        public volatile Command.CommandMeta meta;
+        private volatile boolean mDone;
+
+        @Override
+        public void completed(T result, Command.CommandMeta meta) {
+            this.result = result;
+            this.meta = meta;
+            mDone = true;
+        }
+
+        public Outcome<T> await() {
+            waitFor("completion", () -> mDone);
+            return this;
+        }
+    }
+
+    /** AppSDK.initialize as a Unity game calls it. */
+    protected static void initAppSdk(int env) {
+        AppSDKConfig config = new AppSDKConfig();
+        config.gameID = "10001";
+        config.gameVersion = "1.0.0";
+        config.env = env;
+        config.channel = "taptap";
+        AppSDK.initialize(RuntimeEnvironment.getApplication(), config);
+    }
+
+    /** game-init over the bridge, with config values as a game sends them. */
+    protected static Replies initOverBridge(String configJson) {
+        Replies replies = listen();
+        GameSDK.getInstance().onMessage("{\"action\":\"game-init\",\"extra\":" + configJson + "}");
+        return replies;
     }
 
     protected static Replies listen() {
