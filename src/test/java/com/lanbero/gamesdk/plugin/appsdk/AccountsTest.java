@@ -13,7 +13,6 @@ import com.lanbero.gamesdk.common.UserInfo;
 import com.lanbero.gamesdk.common.utils.DeviceUtils;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -2,7 +2,6 @@ package com.lanbero.gamesdk.plugin.wechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +218,6 @@ public class WeChatTest extends SdkTestSupport {
         GameSDK.getInstance().onResumeActivity(game);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(-20010, replies.await("wx-pay").meta.errCode);
-        assertNull(replies.rest().isEmpty() ? null : replies.rest());
+        assertTrue(replies.rest().toString(), replies.rest().isEmpty());
     }
 }
