@@ -154,7 +154,10 @@ public class StandInServer {
 
     /** The payer's side, which only a test plays: marks an order paid. */
     public void markPaid(String orderId) {
-        mOrders.get(orderId).put("paid", true);
+        mOrders.computeIfPresent(orderId, (id, order) -> {
+            order.put("paid", true);
+            return order;
+        });
     }
 
     private void acceptLoop() {
@@ -322,7 +325,7 @@ public class StandInServer {
         return ok(answer);
     }
 
-    private Answer payOrder(Map<String, Object> params) throws IOException {
+    private Answer payOrder(Map<String, Object> params) {
         String orderId = text(params, "orderId");
         Map<String, Object> order = mOrders.get(orderId);
         if (order == null) {
