@@ -121,8 +121,7 @@ public class WxAdProcessor extends BaseCommandProcessor {
      * Each request gets its own RewardVideoManager, which replies through the given proxy.
      */
     private boolean handleShowRewardVideo(Map extra, ICommandProxy proxy) {
-        if (mContainerAct == null) {
-            sendCommand(CommandUtil.buildError(Consts.REQ_ACTION_SHOW_TT_REWARD_VIDEO, 20001, "please invoke GameSDK.getInstance().bindActivity first!"), proxy);
+        if (boundActivity(Consts.REQ_ACTION_SHOW_TT_REWARD_VIDEO, proxy) == null) {
             return true;
         }
 
