@@ -357,7 +357,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
                 boolean result = weChatShare.shareImage(bitmap, scene, appID);
                 if (result) {
                     sendCommand(CommandUtil.buildSuccess("wx-share-img"), proxy);
-                    return false;
+                    return true;
                 }
                 sendCommand(CommandUtil.buildError("wx-share-img", -20005, "jump wx miniprogram fail"), proxy);
             } else {
@@ -389,7 +389,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
                 boolean result = weChatShare.shareImage(imgPath, scene, appID);
                 if (result) {
                     sendCommand(CommandUtil.buildSuccess("wx-share-imgpath"), proxy);
-                    return false;
+                    return true;
                 }
                 sendCommand(CommandUtil.buildError("wx-share-imgpath", -20005, "jump wx miniprogram fail"), proxy);
             } else {
@@ -424,7 +424,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
                 boolean result = weChatShare.shareUrl(url, title, description, bitmap, scene);
                 if (result) {
                     sendCommand(CommandUtil.buildSuccess("wx-share-url"), proxy);
-                    return false;
+                    return true;
                 }
                 sendCommand(CommandUtil.buildError("wx-share-url", -20005, "jump wx miniprogram fail"), proxy);
             } else {

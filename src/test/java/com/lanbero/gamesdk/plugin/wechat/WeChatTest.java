@@ -150,6 +150,12 @@ public class WeChatTest extends SdkTestSupport {
         Bundle shared = WeChatHost.lastRequest();
         assertEquals("https://game.example/share", shared.getString("_wxwebpageobject_webpageUrl"));
         assertEquals("title", shared.getString("_wxobject_title"));
+
+        // Over the bridge, a share that reached WeChat is answered once.
+        Replies replies = listen();
+        GameSDK.getInstance().onMessage("{\"action\":\"wx-share-imgpath\",\"extra\":{\"imgPath\":\"" + file.getPath() + "\",\"scene\":1}}");
+        assertEquals(0, replies.await("wx-share-imgpath").meta.errCode);
+        assertTrue(replies.rest().toString(), replies.rest().isEmpty());
     }
 
     @Test
