@@ -334,7 +334,7 @@ public class StandInServer {
         Map<String, Object> answer = new HashMap<>();
         answer.put("orderId", orderId);
         String platType = text(params, "platType");
-        answer.put("platType", platType);
+        answer.put("payType", platType);
         if (platType.equals("wxPay")) {
             Map<String, String> info = new TreeMap<>();
             info.put("app_id", WX_APP_ID);

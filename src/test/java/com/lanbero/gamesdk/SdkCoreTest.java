@@ -163,6 +163,7 @@ public class SdkCoreTest extends SdkTestSupport {
         assertEquals(1001, second.meta.errCode);
         assertEquals(0, first.await().meta.errCode);
 
+        awaitFreeSlots("user-visitorlogin");
         Outcome<UserInfo> third = new Outcome<>();
         AppSDK.visitorLogin(third);
         assertEquals(first.result.uniqueId, third.await().result.uniqueId);

@@ -12,6 +12,7 @@ import com.lanbero.gamesdk.common.Command;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,6 +74,15 @@ public abstract class SdkTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * AppSDK frees an action's slot only after its handler returns, on the thread that the reply
+     * came on; a next call for the same action has to wait for that, or it is refused with 1001.
+     */
+    protected static void awaitFreeSlots(String... actions) throws Exception {
+        Map slots = (Map) getStatic(AppSDK.class, "mHandlerMap");
+        waitFor("AppSDK to free " + Arrays.toString(actions), () -> Arrays.stream(actions).allMatch(action -> slots.get(action) == null));
     }
 
     /** Collects what GameSDK sends back, as the game's side of the bridge would. */

@@ -129,7 +129,7 @@ public class OrdersTest extends SdkTestSupport {
     }
 
     @Test
-    public void aliPayChainEndsInTheOrderStatusOnceAlipayAnswersPaid() {
+    public void aliPayChainEndsInTheOrderStatusOnceAlipayAnswersPaid() throws Exception {
         Outcome<Map> cancelled = new Outcome<>();
         AppSDK.PayData payData = new AppSDK.PayData();
         payData.goodsId = "g-1";
@@ -138,11 +138,13 @@ public class OrdersTest extends SdkTestSupport {
         assertEquals("用户取消", cancelled.meta.errMsg);
         assertTrue(requestsTo("status").isEmpty());
 
+        awaitFreeSlots("app-pay", "ali-pay");
         PayTask.answerPaidForTest(true);
         Outcome<Map> paid = new Outcome<>();
         AppSDK.aliPay(payData, paid);
         waitFor("a status poll", () -> !requestsTo("status").isEmpty());
         String poll = requestsTo("status").get(0);
+        assertTrue(poll, poll.contains("\"platType\":\"aliPay\""));
         server.markPaid(poll.replaceAll(".*\"orderId\":\"([^\"]+)\".*", "$1"));
         assertEquals(0, paid.await().meta.errCode);
         assertEquals(true, paid.result.get("success"));
