@@ -130,7 +130,7 @@ public class StandInServer {
         return mPackage.length;
     }
 
-    /** The version the version API reports; the package keeps its content. */
+    /** The version the version API reports, null for a 503; the package keeps its content. */
     public void setVersion(String version) {
         mVersion = version;
     }
@@ -228,6 +228,9 @@ public class StandInServer {
 
     private Answer route(String method, String path, String body) throws IOException {
         if (method.equals("GET") && path.equals("/game/entry/verCheck")) {
+            if (mVersion == null) {
+                return error(503, "no version");
+            }
             Map<String, Object> data = new HashMap<>();
             data.put("version", mVersion);
             data.put("size", mPackage.length);

@@ -270,6 +270,7 @@ public class MainActivity extends Activity {
                         onGetVersionConfig(result);
                     } else {
                         Log.e(TAG, "Get方式请求失败 " + versionUrl);
+                        alertNetworkError();
                     }
                     urlConn.disconnect(); // 断开连接
                 } catch (Exception e) {
@@ -340,7 +341,7 @@ public class MainActivity extends Activity {
 
     private void downloadGameRes(final String url, final String targetDir) {
         final String loading = getString(R.string.loading);
-        loadingText.setText(loading + "0%");
+        showLoadingText(loading + "0%");
         final String ZipFileName = targetDir + "game.zip";
         final File ZipFile = new File(ZipFileName);
         Runnable networkTask = new Runnable() {
@@ -358,19 +359,21 @@ public class MainActivity extends Activity {
                         // 获取文件的长度
                         int fileLength = size;
                         // 存储的文件
-                        out = new FileOutputStream(ZipFile, true);  // 是否在文件末尾追加
+                        out = new FileOutputStream(ZipFile, false);  // 是否在文件末尾追加
                         byte[] buf = new byte[4096];
                         int receiveLength = 0;
                         int len = -1;
                         double percent;
                         while ((len = in.read(buf)) != -1) {
                             receiveLength += len;
-                            percent = Math.floor(receiveLength * 100 / fileLength);
-                            loadingText.setText(loading + percent + "%");
+                            percent = Math.floor(receiveLength * 100L / fileLength);
+                            showLoadingText(loading + percent + "%");
                             out.write(buf, 0, len);
                         }
+                        finish = true;
+                    } else {
+                        alertNetworkError();
                     }
-                    finish = true;
                 } catch (Exception e) {
                     Log.e(TAG, "error : " + e.getMessage());
                     e.printStackTrace();
@@ -400,8 +403,18 @@ public class MainActivity extends Activity {
 
     }
 
+    /** Download and unzip run on worker threads; the text is set on the UI thread. */
+    private void showLoadingText(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadingText.setText(text);
+            }
+        });
+    }
+
     private void unzip(File ZipFile) {
-        loadingText.setText(R.string.unzip);
+        showLoadingText(getString(R.string.unzip));
         String path = ZipFile.getParent() + "/";
         try {
             unZipFile(ZipFile.getPath(), path);
@@ -409,7 +422,7 @@ public class MainActivity extends Activity {
             editor.putString("version", version);
             editor.commit();
         } catch (Exception e) {
-
+            Log.e(TAG, e.toString());
         }
         ZipFile.delete();
         handler.sendEmptyMessage(1);
@@ -449,6 +462,7 @@ public class MainActivity extends Activity {
                     readCount = bi.read(readContent);
                 }
                 bos.close();
+                bi.close();
             }
 
         }
@@ -481,6 +495,7 @@ public class MainActivity extends Activity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    Looper.myLooper().quitSafely();
                                     getVersionConfig();
                                 }
                             })

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -153,12 +156,14 @@ public class MainActivityTest extends SdkTestSupport {
             }
 
             public void afterTextChanged(Editable s) {
-                texts.add(s.toString());
+                texts.add((Looper.myLooper() == Looper.getMainLooper() ? "" : "(off the main thread) ") + s);
             }
         });
         server.setDown(false);
+        Thread dialogThread = ReflectionHelpers.<Handler>getField(dialog, "mHandler").getLooper().getThread();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         enterGame();
+        waitFor("the dialog's thread to end", () -> !dialogThread.isAlive());
         assertEquals(Arrays.asList("(closed unanswered)", "(closed unanswered)", VERSION_CHECK,
                 "GET http://game-cdn.example/packages/1.3.3.zip"), server.requests());
         String loading = activity.getString(R.string.loading);
@@ -167,6 +172,14 @@ public class MainActivityTest extends SdkTestSupport {
         assertTrue(new File(gameDir(), "js/game.js").isFile());
         assertFalse(new File(gameDir(), "game.zip").exists());
         assertEquals(StandInServer.DEFAULT_VERSION, storedVersion());
+    }
+
+    @Test
+    public void aVersionCheckThatIsNotAnsweredOkShowsTheNetworkDialog() {
+        server.setVersion(null);
+        start();
+        waitFor("the network dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(Arrays.asList(VERSION_CHECK, VERSION_CHECK), server.requests());
     }
 
     @Test
@@ -186,7 +199,7 @@ public class MainActivityTest extends SdkTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("noNetworkResp:", engine.sent().get(4));
     }
 
