@@ -28,15 +28,19 @@ public class WeChatProcessor implements ICommandProcessor {
     }
 
     /**
-     * Runs only once. After wxAPI exists, later calls return true without registering again, even
-     * with a different appID.
+     * Runs until a registration succeeds. After that, later calls return true without registering
+     * again, even with a different appID.
      */
     public boolean register(String appID) {
         if (wxAPI != null)
             return true;
 
         wxAPI = WXAPIFactory.createWXAPI(context, null, false);
-        return wxAPI.registerApp(appID);
+        if (wxAPI.registerApp(appID))
+            return true;
+
+        wxAPI = null;
+        return false;
     }
 
     @Override
@@ -84,14 +88,17 @@ public class WeChatProcessor implements ICommandProcessor {
 
 
     /**
-     * Reports success whenever no exception is thrown. A null extra or a non-String appID lands in
-     * the catch and is answered with error 20001.
+     * Reports success once the app is registered. A refused registration, a null extra or a
+     * non-String appID is answered with error 20001.
      */
     private boolean handleInit(Map extra, ICommandProxy proxy) {
         try {
             String appID = (String) extra.get("appID");
-            register(appID);
-            sendCommand(CommandUtil.buildSuccess("wx-init"), proxy);
+            if (register(appID)) {
+                sendCommand(CommandUtil.buildSuccess("wx-init"), proxy);
+            } else {
+                sendUnInitError("wx-init", proxy);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             sendUnInitError("wx-init", proxy);

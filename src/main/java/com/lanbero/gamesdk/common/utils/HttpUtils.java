@@ -53,7 +53,7 @@ public class HttpUtils {
 
     /**
      * Builds "k1=v1&k2=v2". Only values are URL-encoded as UTF-8; keys are appended as they are.
-     * An empty map gives "". Any exception, such as a null value, makes the whole result "".
+     * A null value gives "key=". An empty map gives "". Any exception makes the whole result "".
      */
     private static String mapToQuery(Map<String, String> params) {
         try{
@@ -64,7 +64,7 @@ public class HttpUtils {
                 if (i > 0) {
                     sb.append("&");
                 }
-                sb.append(String.format("%s=%s", key, URLEncoder.encode(params.get(key), "utf-8")));
+                sb.append(String.format("%s=%s", key, URLEncoder.encode(params.get(key) == null ? "" : params.get(key), "utf-8")));
                 i++;
             }
 

@@ -149,7 +149,10 @@ public class WxAdProcessor extends BaseCommandProcessor {
             // showBannerAd and is reported as error 20001.
             Map style = (Map) extra.get("style");
 
-            // Only the latest banner is kept for "tt-ad-hidebanner".
+            // A banner still shown is hidden first; only the latest is kept for "tt-ad-hidebanner".
+            if (mWxAdBanner != null) {
+                mWxAdBanner.hideBannerAd();
+            }
             mWxAdBanner = new WxAdBanner(proxy);
             mWxAdBanner.showBannerAd(slotID, sizeType, style, mTTAdManager, mContainerAct);
         } catch(Exception e) {

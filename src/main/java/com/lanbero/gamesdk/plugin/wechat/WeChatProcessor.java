@@ -189,7 +189,10 @@ public class WeChatProcessor extends BaseCommandProcessor {
             final SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "selbeza";
-            wxAPI.sendReq(req);
+            if (!wxAPI.sendReq(req)) {
+                mGetCodeRequested = false;
+                sendCommand(CommandUtil.buildError("wx-getcode", -20003, "请求微信授权失败"), proxy);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             sendCommand(CommandUtil.buildError("wx-getcode", -20003, e.getMessage()), proxy);
@@ -335,6 +338,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendCommand(CommandUtil.buildError("wx-share-text", -20005, e.getMessage()), proxy);
         }
         return true;
     }
@@ -366,6 +370,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendCommand(CommandUtil.buildError("wx-share-img", -20005, e.getMessage()), proxy);
         }
         return true;
     }
@@ -398,6 +403,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendCommand(CommandUtil.buildError("wx-share-imgpath", -20005, e.getMessage()), proxy);
         }
         return true;
     }
@@ -433,6 +439,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendCommand(CommandUtil.buildError("wx-share-url", -20005, e.getMessage()), proxy);
         }
         return true;
     }
@@ -440,7 +447,6 @@ public class WeChatProcessor extends BaseCommandProcessor {
 
     private boolean checkValid(ICommandProxy proxy) {
         if (this.wxAPI == null) {
-            sendUnInitError("wx-isinstalled", proxy);
             return false;
         }
         return true;

@@ -84,6 +84,9 @@ public class AdsTest extends SdkTestSupport {
         float density = activity.getResources().getDisplayMetrics().densityDpi / 160f;
         assertEquals((int) (20 * density), ((ViewGroup.MarginLayoutParams) banner.getLayoutParams()).topMargin);
         assertEquals(1, banner.getChildCount());
+        Outcome<Map> shownAgain = new Outcome<>();
+        AppSDK.showBannerAd("b-2", style, shownAgain);
+        assertEquals(0, shownAgain.await().meta.errCode);
 
         Outcome<Map> hidden = new Outcome<>();
         AppSDK.hideBannerAd(hidden);

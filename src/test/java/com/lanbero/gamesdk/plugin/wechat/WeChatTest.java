@@ -68,13 +68,12 @@ public class WeChatTest extends SdkTestSupport {
         Replies replies = listen();
         GameSDK.getInstance().onMessage("wx-isinstalled", null);
         assertEquals(-20007, replies.await("wx-isinstalled").meta.errCode);
-        // Pay and text share answer the missing init under wx-isinstalled as well.
+        // Pay and text share answer the missing init once, under their own action.
         GameSDK.getInstance().onMessage("wx-pay", null);
         assertEquals(-20003, replies.await("wx-pay").meta.errCode);
-        assertEquals(-20007, replies.await("wx-isinstalled").meta.errCode);
         GameSDK.getInstance().onMessage("wx-share-text", null);
         assertEquals(-20003, replies.await("wx-share-text").meta.errCode);
-        assertEquals(-20007, replies.await("wx-isinstalled").meta.errCode);
+        assertTrue(replies.rest().toString(), replies.rest().isEmpty());
 
         GameSDK.getInstance().onMessage("{\"action\":\"wx-init\",\"extra\":{\"appID\":\"wx-first\"}}");
         assertEquals(0, replies.await("wx-init").meta.errCode);
