@@ -122,7 +122,10 @@ public class WeChatProcessor implements ICommandProcessor {
         // The state value is fixed, so every auth request carries the same "sdkstate".
         req.state = "sdkstate";
 
-        wxAPI.sendReq(req);
+        if (!wxAPI.sendReq(req)) {
+            sendCommand(CommandUtil.buildError("wx-getcode",
+                    20005, "request wx auth fail"), proxy);
+        }
         return true;
     }
 
