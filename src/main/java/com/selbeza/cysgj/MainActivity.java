@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 
     public void verifyStoragePermissions() {
         // Check if we have read or write permission
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 int writePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
                     urlConn.setRequestMethod("GET");
                     urlConn.setRequestProperty("Content-Type", "application/json");
                     urlConn.connect();
-                    if (urlConn.getResponseCode() == 200) {
+                    if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = urlConn.getInputStream();// 返回值就是对应的服务器的数据(json,xml，html)
                         String result = streamToString(is);
                         Log.e(TAG, "Get方式请求成功，result--->" + result);
@@ -319,8 +319,7 @@ public class MainActivity extends Activity {
             }
             baos.close();
             is.close();
-            byte[] byteArray = baos.toByteArray();
-            return new String(byteArray);
+            return new String(baos.toByteArray());
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             return null;
@@ -342,8 +341,8 @@ public class MainActivity extends Activity {
     private void downloadGameRes(final String url, final String targetDir) {
         final String loading = getString(R.string.loading);
         showLoadingText(loading + "0%");
-        final String ZipFileName = targetDir + "game.zip";
-        final File ZipFile = new File(ZipFileName);
+        final String zipFileName = targetDir + "game.zip";
+        final File zipFile = new File(zipFileName);
         Runnable networkTask = new Runnable() {
             public void run() {
                 InputStream in = null;
@@ -353,13 +352,13 @@ public class MainActivity extends Activity {
                 try {
                     URL urlCon = new URL(url);
                     conn = (HttpURLConnection) urlCon.openConnection();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //获取连接的输入流
                         in = conn.getInputStream();
                         // 获取文件的长度
                         int fileLength = size;
                         // 存储的文件
-                        out = new FileOutputStream(ZipFile, false);  // 是否在文件末尾追加
+                        out = new FileOutputStream(zipFile, false);  // 是否在文件末尾追加
                         byte[] buf = new byte[4096];
                         int receiveLength = 0;
                         int len = -1;
@@ -394,7 +393,7 @@ public class MainActivity extends Activity {
                 }
                 Log.e(TAG, "finish : " + finish);
                 if (finish) {
-                    unzip(ZipFile);
+                    unzip(zipFile);
                 }
             }
         };
@@ -413,18 +412,18 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void unzip(File ZipFile) {
+    private void unzip(File zipFile) {
         showLoadingText(getString(R.string.unzip));
-        String path = ZipFile.getParent() + "/";
+        String path = zipFile.getParent() + "/";
         try {
-            unZipFile(ZipFile.getPath(), path);
+            unZipFile(zipFile.getPath(), path);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("version", version);
             editor.commit();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        ZipFile.delete();
+        zipFile.delete();
         handler.sendEmptyMessage(1);
     }
 
