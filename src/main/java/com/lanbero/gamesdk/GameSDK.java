@@ -422,8 +422,8 @@ public class GameSDK implements ISDK {
     }
 
     @Override
-    public void onRespMessage(Command mssage) {
-        dispatchRespCommand(mssage);
+    public void onRespMessage(Command message) {
+        dispatchRespCommand(message);
     }
 
     /**

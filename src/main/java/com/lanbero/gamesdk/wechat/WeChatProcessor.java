@@ -58,7 +58,7 @@ public class WeChatProcessor implements ICommandProcessor {
                 result = handleIsInstalledWXApp(cmd.extra, proxy);
                 break;
             case "wx-jump-miniprogram":
-                result = handlerJumpWXMiniProgram(cmd.extra, proxy);
+                result = handleJumpWXMiniProgram(cmd.extra, proxy);
                 break;
             default:
                 break;
@@ -150,7 +150,7 @@ public class WeChatProcessor implements ICommandProcessor {
         return true;
     }
 
-    private boolean handlerJumpWXMiniProgram(Map extra, ICommandProxy proxy) {
+    private boolean handleJumpWXMiniProgram(Map extra, ICommandProxy proxy) {
         if (wxAPI == null) {
             sendUnInitError("wx-jump-miniprogram", proxy);
             return true;
@@ -167,7 +167,7 @@ public class WeChatProcessor implements ICommandProcessor {
             req.userName = wechatID;                   // 小程序原始id
             req.path = path;                        // 拉起小程序页面的可带参路径
             req.miniprogramType = minitype.intValue();
-            Boolean result = wxAPI.sendReq(req);
+            boolean result = wxAPI.sendReq(req);
 
             if (result) {
                 sendCommand(CommandUtil.buildSuccess("wx-jump-miniprogram"), proxy);

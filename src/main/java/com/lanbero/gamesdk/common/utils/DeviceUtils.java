@@ -64,8 +64,7 @@ public class DeviceUtils {
 
     private static String getPrefDeviceID(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        String deviceID = preferences.getString(PREFS_DEVICE_ID, null);
-        return deviceID;
+        return preferences.getString(PREFS_DEVICE_ID, null);
     }
 
     private static void setPrefDeviceID(Context context, String deviceID) {

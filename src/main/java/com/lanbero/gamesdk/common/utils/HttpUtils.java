@@ -26,26 +26,24 @@ public class HttpUtils {
      */
     public static Map streamToMap(InputStream inputStream){
         try{
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = -1;
             
             while ((len = inputStream.read(buffer)) != -1){
-                outSteam.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
             }
-            outSteam.close();
+            outStream.close();
             inputStream.close();
             
-            byte[] data = outSteam.toByteArray();
+            byte[] data = outStream.toByteArray();
 
             // Decodes with the platform default charset, not an explicit UTF-8.
             String datastr = new String(data);
             Log.d(TAG, "JS datastr" + datastr);
 
 
-            ObjectMapper mObjectMapper = new ObjectMapper();
-            Map responseMap = mObjectMapper.readValue(datastr, Map.class);
-            return responseMap;
+            return new ObjectMapper().readValue(datastr, Map.class);
         }catch(Exception e){
         }
         return null;

@@ -27,7 +27,7 @@ public class OrderManager {
     private IHttpHelper httpHelper;
     private StorageHelper storager;
     private GameSDKConfig mConfig;
-    private UserInfo muserInfo;
+    private UserInfo mUserInfo;
     private HandlerThread mThread;
     private Handler mHandler;
 
@@ -44,8 +44,7 @@ public class OrderManager {
     private String getHOST() {
         // env 为 1 或 2 时使用测试环境，其余使用生产环境
         int env = mConfig.env;
-        String result = (env == 1 || env == 2) ? Consts.HOST_PAY_TEST : Consts.HOST_PAY_PROD;
-        return result;
+        return (env == 1 || env == 2) ? Consts.HOST_PAY_TEST : Consts.HOST_PAY_PROD;
     }
 
     /**
@@ -53,14 +52,14 @@ public class OrderManager {
      * storage is read again on each call.
      */
     private UserInfo getUserInfo() {
-        if (muserInfo != null) {
-            return muserInfo;
+        if (mUserInfo != null) {
+            return mUserInfo;
         }
 
         Map infoS = storager.getStorage(Consts.STORAGE_KEY_USERINFO);
         if (infoS != null) {
-            muserInfo = UserInfo.transFormToUserInfo(infoS);
-            return muserInfo;
+            mUserInfo = UserInfo.transFormToUserInfo(infoS);
+            return mUserInfo;
         }
         return null;
     }
@@ -86,9 +85,9 @@ public class OrderManager {
      */
     public void createBaseOrder(Map pms, HttpHandler handler) {
         // goodsId 是否为空
-        String uuid = SafeMap.transformTo(pms, "goodsId", null);
+        String goodsId = SafeMap.transformTo(pms, "goodsId", null);
 
-        if (TextUtils.isEmpty(uuid)) {
+        if (TextUtils.isEmpty(goodsId)) {
             handler.fail(HttpUtils.newError("goodsId 不能为空", -30001));
             return;
         }
@@ -102,18 +101,18 @@ public class OrderManager {
      * orderId is required (-30002). platType is set after the defaults, so it overrides any
      * platType in pms.
      */
-    public void createPayOrder(Map pms, String _paytype, HttpHandler handler) {
+    public void createPayOrder(Map pms, String payType, HttpHandler handler) {
         // orderId 是否为空
-        String uuid = SafeMap.transformTo(pms, "orderId", null);
+        String orderId = SafeMap.transformTo(pms, "orderId", null);
 
-        if (TextUtils.isEmpty(uuid)) {
+        if (TextUtils.isEmpty(orderId)) {
             handler.fail(HttpUtils.newError("orderId 不能为空", -30002));
             return;
         }
 
         String url = getHOST() + Consts.PATH_PAY_ORDER;
         Map params = resetWithDef(pms);
-        params.put("platType", _paytype);
+        params.put("platType", payType);
         httpHelper.postJSON(url, params, handler);
     }
 
@@ -127,18 +126,18 @@ public class OrderManager {
      * A fresh list is built on every call, because loopCheck consumes it. Sharing checkFreq would
      * cut later polls short.
      */
-    public void checkOrderStatus(String orderId, String _paytype, final OrderCallback callback) {
-        ArrayList mfreqs = new ArrayList();
-        for (int index : checkFreq) {
-            mfreqs.add(index);
+    public void checkOrderStatus(String orderId, String payType, final OrderCallback callback) {
+        ArrayList freqs = new ArrayList();
+        for (int delay : checkFreq) {
+            freqs.add(delay);
         }
 
-        Log.d(TAG, "JS arry " + mfreqs.toString());
+        Log.d(TAG, "JS arry " + freqs.toString());
 
         Map order = new HashMap();
         order.put("orderId", orderId);
-        order.put("platType", _paytype);
-        loopCheck(mfreqs, order, callback);
+        order.put("platType", payType);
+        loopCheck(freqs, order, callback);
     }
 
     /**
@@ -146,8 +145,8 @@ public class OrderManager {
      * without success=true moves to the next delay. Once the list is empty, the callback fails
      * with -30003. The callback is called exactly once.
      */
-    private void loopCheck(final ArrayList<Integer> mfreqs, final Map order, final OrderCallback callback) {
-        int count = mfreqs.size();
+    private void loopCheck(final ArrayList<Integer> freqs, final Map order, final OrderCallback callback) {
+        int count = freqs.size();
         // 失败重试
         Log.d(TAG, "JS loop checkorder size " + count);
         if (count == 0) {
@@ -155,8 +154,8 @@ public class OrderManager {
             return;
         }
         Log.d(TAG, "JS loop checkorder " + order);
-        int delay = mfreqs.get(0);
-        mfreqs.remove(0);
+        int delay = freqs.get(0);
+        freqs.remove(0);
 
         HttpHandler onCheckOrder = new HttpHandler() {
             @Override
@@ -168,22 +167,21 @@ public class OrderManager {
                 if (done) {
                     callback.success(data);
                 } else {
-                    loopCheck(mfreqs, order, callback);
+                    loopCheck(freqs, order, callback);
                 }
             }
 
             @Override
             public void fail(Map data) {
                 Log.d(TAG, "JS checkorder fail " + data);
-                loopCheck(mfreqs, order, callback);
+                loopCheck(freqs, order, callback);
             }
         };
 
-        final HttpHandler httpHandler = onCheckOrder;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                checkOrder(order, httpHandler);
+                checkOrder(order, onCheckOrder);
             }
         }, delay);
     }

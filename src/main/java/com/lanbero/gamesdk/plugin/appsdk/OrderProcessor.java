@@ -44,7 +44,7 @@ public class OrderProcessor extends BaseCommandProcessor {
         // Replies always use the most recent proxy, including replies for requests still running
         // from earlier commands.
         mProxy = proxyer;
-        Boolean ok = false;
+        boolean ok = false;
         switch (cmd.action) {
             case Consts.REQ_ACTION_APP_PAY:
                 ok = handlePay(cmd.extra);

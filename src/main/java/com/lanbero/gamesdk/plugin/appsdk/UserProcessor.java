@@ -33,7 +33,7 @@ public class UserProcessor extends BaseCommandProcessor {
     private StorageHelper storager;
     private String deviceId;
     private ICommandProxy mProxy;
-    private UserInfo muserInfo;
+    private UserInfo mUserInfo;
     private IHttpHelper httpHelper;
     private GameSDKConfig mConfig;
     private final static String TAG = "User_processor";
@@ -301,8 +301,7 @@ public class UserProcessor extends BaseCommandProcessor {
     private void saveUserInfoToStorage(Map info) {
         // A null map leaves both the in-memory user and the stored copy unchanged.
         if (info != null) {
-            UserInfo u = UserInfo.transFormToUserInfo(info);
-            this.muserInfo = u;
+            this.mUserInfo = UserInfo.transFormToUserInfo(info);
             // The raw map is stored, and getUserInfo rebuilds the UserInfo from it after a
             // restart.
             storager.setStorage("__app_sdk_UserInfo", info);
@@ -311,14 +310,14 @@ public class UserProcessor extends BaseCommandProcessor {
 
     private UserInfo getUserInfo(Map data) {
         // The in-memory copy wins, and storage is read only until the first hit fills it.
-        if (muserInfo != null) {
-            return muserInfo;
+        if (mUserInfo != null) {
+            return mUserInfo;
         }
 
         Map info = storager.getStorage("__app_sdk_UserInfo");
         if (info != null) {
-            muserInfo = UserInfo.transFormToUserInfo(info);
-            return muserInfo;
+            mUserInfo = UserInfo.transFormToUserInfo(info);
+            return mUserInfo;
         }
         return null;
     }
@@ -355,25 +354,25 @@ public class UserProcessor extends BaseCommandProcessor {
     private String getDeviceImei() {
         try {
 
-            boolean isAuthor = false;
+            boolean isAuthorized = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On Android 6.0 and later without READ_PHONE_STATE, this only starts the
                 // permission request. The current call returns an empty string, and a call after
                 // the grant returns the id.
                 if (mContainerAct.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    isAuthor = false;
+                    isAuthorized = false;
                     mContainerAct.requestPermissions(new String[]{
                             Manifest.permission.READ_PHONE_STATE,
                     }, PERMISSIONS_REQUEST_READ_PHONE_STATE);
                 }else {
-                    isAuthor = true;
+                    isAuthorized = true;
                 }
             }
             else{
-                isAuthor = true;
+                isAuthorized = true;
             }
-            if(isAuthor){
+            if(isAuthorized){
                 @SuppressLint("MissingPermission")
                 String mImei = ((TelephonyManager) mContainerAct.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 return mImei;

@@ -92,8 +92,8 @@ public class RewardVideoManager {
         // monitorTimeout after 10 s.
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                Log.d(TAG, s);
+            public void onError(int code, String message) {
+                Log.d(TAG, message);
             }
 
             //视频广告缓存回调

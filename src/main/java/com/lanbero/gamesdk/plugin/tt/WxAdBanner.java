@@ -31,7 +31,7 @@ public class WxAdBanner {
         {600, 90}, {600, 100}, {600, 150},{600, 260}, {600, 286},{600, 300},{600, 388}, {600, 400},{600, 500}};
 
     private FrameLayout mBannerContainer;
-    private Activity mBannerActive;
+    private Activity mBannerActivity;
     private TTAdNative mTTAdNative;
 
     private ICommandProxy proxy;
@@ -56,7 +56,7 @@ public class WxAdBanner {
         Log.d(TAG,"show BannerAd: " + slotID + ", width:" + width + ", metrics=" + metrics );
 
         mBannerContainer = new FrameLayout(activity);
-        mBannerActive = activity;
+        mBannerActivity = activity;
         ViewGroup.MarginLayoutParams layoutParams;
         ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         // FrameLayout.LayoutParams is a MarginLayoutParams, so the cast branch is the one that
@@ -102,7 +102,7 @@ public class WxAdBanner {
             Log.d(TAG, "hide BannerAd=");
 
             mBannerContainer.removeAllViews();
-            ViewGroup decorView = (ViewGroup)mBannerActive.getWindow().getDecorView();
+            ViewGroup decorView = (ViewGroup)mBannerActivity.getWindow().getDecorView();
             decorView.removeView(mBannerContainer);
 
             sendCommand(Consts.REQ_ACTION_HIDE_TT_BANNER,null);
@@ -114,7 +114,6 @@ public class WxAdBanner {
 
     public void loadBannerAd(String slotID,int adSize) {
         //创建广告请求参数AdSlot
-        final String codeID = slotID;
         final int[] size;
         // An out-of-range index falls back to sizes[0], which is 600x90.
         if (adSize >= sizes.length || adSize < 0) {
@@ -122,21 +121,21 @@ public class WxAdBanner {
         }else {
             size = sizes[adSize];
         }
-        Log.d(TAG, "load BannerAd: " + codeID + "; size=" + size[0] + "," + size[1]);
+        Log.d(TAG, "load BannerAd: " + slotID + "; size=" + size[0] + "," + size[1]);
 
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(codeID)
+                .setCodeId(slotID)
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(size[0], size[1])//期望模板广告view的size
                 .build();
 
         mTTAdNative.loadBannerAd(adSlot, new TTAdNative.BannerAdListener() {
             @Override
-            public void onError(int i, String s) {
-                Log.d(TAG, "load BannerAd err: " + s);
+            public void onError(int code, String message) {
+                Log.d(TAG, "load BannerAd err: " + message);
                 // The container is removed first, and then a "tt-ad-showbanner" error is sent.
                 hideBannerAd();
-                sendCommand(Consts.REQ_ACTION_SHOW_TT_BANNER, s);
+                sendCommand(Consts.REQ_ACTION_SHOW_TT_BANNER, message);
             }
 
             @Override

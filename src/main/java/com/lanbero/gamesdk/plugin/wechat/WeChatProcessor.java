@@ -91,7 +91,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
             case "wx-isinstalled":
                 return handleIsInstalledWXApp(command.extra, proxy);
             case "wx-jump-miniprogram":
-                return handlerJumpWXMiniProgram(command.extra, proxy);
+                return handleJumpWXMiniProgram(command.extra, proxy);
             case "wx-pay":
                 return handleWXPay(command.extra, proxy);
             case "wx-share-text":
@@ -237,7 +237,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
     }
 
     @SuppressWarnings("unchecked")
-    private boolean handlerJumpWXMiniProgram(Map params, ICommandProxy proxy) {
+    private boolean handleJumpWXMiniProgram(Map params, ICommandProxy proxy) {
         if (this.wxAPI == null) {
             sendUnInitError("wx-jump-miniprogram", proxy);
             return true;
@@ -256,8 +256,7 @@ public class WeChatProcessor extends BaseCommandProcessor {
             req.userName = userName; // 填小程序原始id
             req.path = path; // 拉起小程序页面的可带参路径，不填默认拉起小程序首页
             req.miniprogramType = type.intValue();// 可选打开 开发版，体验版和正式版
-            // sendReq's boolean is autoboxed here and unboxed by the if.
-            Boolean isSuccess = this.wxAPI.sendReq(req);
+            boolean isSuccess = this.wxAPI.sendReq(req);
             if (isSuccess) {
                 sendCommand(CommandUtil.buildSuccess("wx-jump-miniprogram"), proxy);
             } else {
